@@ -24,6 +24,21 @@ public final class InputFlags {
     public boolean special;
     public boolean switchWeapon;
     public boolean sprint;
+    public boolean softLeft;
+    public boolean softRight;
+    public boolean send;
+    public boolean pound;
+    public boolean star;
+    public boolean key0;
+    public boolean key1;
+    public boolean key2;
+    public boolean key3;
+    public boolean key4;
+    public boolean key5;
+    public boolean key6;
+    public boolean key7;
+    public boolean key8;
+    public boolean key9;
 
     /**
      * Copies every flag. Used to keep the prior frame's state for computeEdges, so any new flag
@@ -50,6 +65,21 @@ public final class InputFlags {
 		other.map = this.map;
 		other.inventory = this.inventory;
 		other.help = this.help;
+		other.softLeft = this.softLeft;
+		other.softRight = this.softRight;
+		other.send = this.send;
+		other.pound = this.pound;
+		other.star = this.star;
+		other.key0 = this.key0;
+		other.key1 = this.key1;
+		other.key2 = this.key2;
+		other.key3 = this.key3;
+		other.key4 = this.key4;
+		other.key5 = this.key5;
+		other.key6 = this.key6;
+		other.key7 = this.key7;
+		other.key8 = this.key8;
+		other.key9 = this.key9;
     }
 
     /**
@@ -78,5 +108,20 @@ public final class InputFlags {
         this.map = !previous.map && current.map;
         this.inventory = !previous.inventory && current.inventory;
         this.help = !previous.help && current.help;
+        this.softLeft = !previous.softLeft && current.softLeft;
+        this.softRight = !previous.softRight && current.softRight;
+        this.send = !previous.send && current.send;
+        this.pound = !previous.pound && current.pound;
+        this.star = !previous.star && current.star;
+        this.key0 = !previous.key0 && current.key0;
+        this.key1 = !previous.key1 && current.key1;
+        this.key2 = !previous.key2 && current.key2;
+        this.key3 = !previous.key3 && current.key3;
+        this.key4 = !previous.key4 && current.key4;
+        this.key5 = !previous.key5 && current.key5;
+        this.key6 = !previous.key6 && current.key6;
+        this.key7 = !previous.key7 && current.key7;
+        this.key8 = !previous.key8 && current.key8;
+        this.key9 = !previous.key9 && current.key9;
     }
 }

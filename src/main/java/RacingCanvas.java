@@ -240,7 +240,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         viewY = 0;
         playerName = "PLAYER";
         resetting = false;
-        screen = 20;
+        screen = 0;
         menuIndex = 0;
         menuSize = 4;
         subScreen = 0;
@@ -487,7 +487,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     private void restartRace() {
         resetRace(false);
         restoreDamage();
-        track.reset();
+        track.resetPartial();
     }
 
     private void resetRace(boolean loadDefaults) {
@@ -497,8 +497,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // box in drawRaceOverlay).
         raceTicks = -3 * timeScale - 5;
         // The start box centre in pixels, shifted into 8-bit fixed point.
-        camX = (track.startRight + track.startLeft) / 2 << 8;
-        camY = (track.startBottom + track.startTop) / 2 << 8;
+        camX = (track.goalX + track.spawnX) / 2 << 8;
+        camY = (track.goalY + track.spawnY) / 2 << 8;
         heading = 0;
         speed = 0;
         velX = 0;
@@ -558,7 +558,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     }
 
     private void unloadRace() {
-        track.unload();
+        track.release();
         carSprite = null;
         splitSprite = null;
         speedoSprite = null;
@@ -566,7 +566,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawTrackAt(Graphics g, int x, int y) {
-        track.draw(g, x, y);
+        track.drawMap(g, x, y);
     }
 
     // Game loop (on a background thread)
@@ -590,7 +590,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 Thread.yield();
                 keysDown.copyTo(keysHeld);
                 Thread.yield();
-                keysEdge.setPressed(keysHeld, keysPrev);
+                keysEdge.computeEdges(keysHeld, keysPrev);
                 lastTime = now;
                 repaint();
                 serviceRepaints();
@@ -1718,7 +1718,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         // Only the first two checkpoints are recorded here. The third split is filled in at the
         // finish line.
-        if (track.checkPartial(camX >> 8, camY >> 8)) {
+        if (track.checkPartialHit(camX >> 8, camY >> 8)) {
             if (track.partialIndex - 1 == 0) {
                 splitTimes[0] = raceTicks;
             } else if (track.partialIndex - 1 == 1) {
@@ -1929,8 +1929,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
 
         // Finish line reached.
-        if (camX >> 8 > track.finishLeft && camX >> 8 < track.finishRight && camY >> 8 > track.finishTop
-                && camY >> 8 < track.finishBottom) {
+        if (camX >> 8 > track.exitX && camX >> 8 < track.boundsX && camY >> 8 > track.exitY
+                && camY >> 8 < track.boundsY) {
             // splitTimes[0] holds the absolute tick at the first checkpoint, and [1] and [2] hold
             // the ticks taken since the previous split. Their sum therefore equals raceTicks at
             // the finish.

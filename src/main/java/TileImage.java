@@ -55,7 +55,7 @@ public final class TileImage {
 	/**
 	 * On failure image stays null and width and height stay 0, so later draws do nothing.
 	 */
-	public final void loadImage(String name){
+	public final void load(String name){
 	     System.out.println("Array Image::Loading -> "+name);
 		try {
 			this.image = Image.createImage(name);

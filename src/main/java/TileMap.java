@@ -20,8 +20,8 @@ public final class TileMap {
 	
 	public int cols;
 	public int rows;
-	public int pixelWidth;
-	public int pixelHeight;
+	public int mapWidth;
+	public int mapHeight;
 	public int viewTilesW;
 	public int viewTilesH;
 	private TileImage tileSheet;
@@ -110,13 +110,13 @@ public final class TileMap {
 		}
 		
 		this.tileSheet = new TileImage();
-		this.tileSheet.loadImage("/"+imageName);
+		this.tileSheet.load("/"+imageName);
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.cols = Integer.parseInt(cols);
 		this.rows= Integer.parseInt(rows);
-		this.pixelWidth = this.cols*16;
-		this.pixelHeight = this.rows*16;
+		this.mapWidth = this.cols*16;
+		this.mapHeight = this.rows*16;
 		// Integer division drops a partial tile. A 176-pixel-wide screen gives 11 full tiles;
 		// drawMap adds one more when scrolled mid-tile.
 		this.viewTilesW = (int) (this.screenWidth /16);
@@ -186,7 +186,7 @@ public final class TileMap {
 				z= (this.tiles)[x + y * this.cols];
 				z=z+1;
 				
-				this.tileSheet.drawRegion(g, xp, yp, 16, 16, 0, (z<<4), 0);
+				this.tileSheet.drawRegion(g, xp, yp, 16, 16, (z<<4), 0, 0);
 				xp += 16;
 			}
 			yp += 16;

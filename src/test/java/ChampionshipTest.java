@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The last stage won with the newest car: the ranking insert, the Hiscore record and the next car. */
+public class ChampionshipTest {
+
+    @Test
+    public void theLastStageWonRanksTheTotalTimeAndUnlocksTheNextCar() {
+        RacingCanvas c = Game.mainMenu();
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 1);
+        c.stageIndex = 4;
+        c.playTime = 650L;
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 2);
+        assertEquals(4, c.menuIndex);
+        Game.race();
+        Game.until(() -> c.subScreen == 4);
+        long total = 650L + c.raceTicks;
+        assertEquals(total, c.playTime);
+        assertEquals(5, c.stageIndex);
+        Game.frames(1);
+        assertEquals(1, c.menuSize);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 6);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 0);
+        assertEquals(2, c.season);
+        assertEquals(1, c.stageIndex);
+
+        Game.menu(3);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 11);
+        long[] expected = { 700L, 800L, total, 900L, 1000L };
+        String[] names = { "ANNA", "BORIS", "PLAYER", "CARL", "DORA" };
+        for (int i = 0; i < 5; i++) {
+            assertEquals(expected[i], c.hiscoreTimes[i][0]);
+            assertEquals(names[i], c.hiscoreNames[i][0]);
+            assertEquals(700L + 100L * i, c.hiscoreTimes[i][1]);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+    @Test
+    public void withoutASaveGoesToCarSelectAndWithOneAsksBeforeResettingTheProgress() {
+        RacingCanvas c = Game.mainMenu();
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 1);
+        c.season = 2;
+        c.stageIndex = 3;
+        c.damage[4] = 7;
+        Game.menu(1);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 0);
+
+        Game.press(Game.LEFT);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 7);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 0);
+        assertEquals(2, c.season);
+
+        Game.press(Game.LEFT);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 7);
+        Game.press(Game.RIGHT);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen == 9);
+        assertEquals(1, c.season);
+        assertEquals(1, c.stageIndex);
+        assertEquals(0, c.damage[4]);
+        assertNull(RecordStore.listRecordStores());
+    }
+}

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Each test drives stage 1 afresh: the first starts the race, the others restart it from the pause box. */
+public class RaceRulesTest {
+
+    private RacingCanvas c;
+
+    @Before
+    public void freshRace() {
+        if (Game.c == null) {
+            Game.mainMenu();
+            Game.stagePicker();
+            Game.race();
+        } else {
+            Game.press(Game.SOFT_LEFT);
+            Game.menu(2);
+            Game.press(Game.SELECT);
+        }
+        c = Game.c;
+        Game.until(() -> c.raceTicks > 0);
+    }
+
+    @Test
+    public void rightAndSixTurnRightLeftAndFourTurnLeft() {
+        Game.hold(Game.RIGHT, 3);
+        int heading = c.heading;
+        assertTrue(heading > 0 && heading < 64);
+        Game.hold(RacingCanvas.KEY_NUM6, 3);
+        assertTrue(c.heading > heading && c.heading < 128);
+        Game.hold(Game.LEFT, 20);
+        assertTrue(c.heading > 128);
+        heading = c.heading;
+        Game.hold(RacingCanvas.KEY_NUM4, 3);
+        assertTrue(c.heading < heading);
+    }
+
+    @Test
+    public void brakingSlowsTheCarAndReversesDownToTwentyPixelsAFrame() {
+        Game.until(() -> c.speed >> 8 > 60);
+        c.keyPressed(Game.DOWN);
+        Game.frames(5);
+        assertTrue(c.speed >> 8 < 60);
+        Game.frames(25);
+        assertEquals(-5120, c.speed);
+        assertEquals(1, c.gear);
+        c.keyReleased(Game.DOWN);
+    }
+
+    @Test
+    public void aWallHitAboveNinetyPixelsAFrameBouncesTheCarBackAndDamagesIt() {
+        Game.until(() -> c.speed >> 8 >= 100);
+        c.keyPressed(Game.RIGHT);
+        Game.until(() -> c.spinTimer > 0);
+        c.keyReleased(Game.RIGHT);
+        int total = 0;
+        for (int i = 0; i < 6; i++) {
+            total += c.damage[i];
+        }
+        assertTrue(total >= 6);
+    }
+
+    @Test
+    public void slowTilesCutTheSpeed() {
+        Game.until(() -> c.speed == 108 << 8);
+        Game.frames(1);
+        c.camX = 40 << 8;
+        c.camY = 360 << 8;
+        Game.frames(5);
+        assertTrue(c.speed >> 8 < 100);
+    }
+
+    @Test
+    public void poundHidesAndShowsTheHud() {
+        Game.press(RacingCanvas.KEY_POUND);
+        assertFalse(c.showSpeedo);
+        Game.press(RacingCanvas.KEY_POUND);
+        assertTrue(c.showSpeedo);
+    }
+}
