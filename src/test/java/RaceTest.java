@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RaceTest {
@@ -13,6 +15,7 @@ public class RaceTest {
         assertTrue(c.raceTicks < 0);
         assertEquals(72, c.camX >> 8);
         assertEquals(592, c.camY >> 8);
+        c.track.drawMap(Image.createImage(128, 116).getGraphics(), c.viewX, c.viewY);
         Game.frames(5);
         assertEquals(592, c.camY >> 8);
 
