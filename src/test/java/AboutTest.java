@@ -10,8 +10,7 @@ public class AboutTest {
         RacingCanvas c = Game.mainMenu();
         Game.menu(5);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 12);
-        Game.frames(2);
+        Game.until(12);
         int scroll = c.creditsScroll;
         Game.frames(10);
         assertTrue(c.creditsScroll < scroll && scroll < 50);

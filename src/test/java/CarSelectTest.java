@@ -10,7 +10,7 @@ public class CarSelectTest {
     public void upAndDownStayAmongTheCarsALockedCarCannotGoOnAndBackSaves() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.press(Game.DOWN);
         Game.press(RacingCanvas.KEY_NUM8);
         Game.press(Game.DOWN);
@@ -25,11 +25,11 @@ public class CarSelectTest {
 
         Game.menu(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         assertEquals("SaveGame", RecordStore.listRecordStores()[0]);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
     }
 }

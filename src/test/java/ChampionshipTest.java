@@ -9,29 +9,28 @@ public class ChampionshipTest {
     public void theLastStageWonRanksTheTotalTimeAndUnlocksTheNextCar() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         c.stageIndex = 4;
         c.playTime = 650L;
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
         assertEquals(4, c.menuIndex);
         Game.race();
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         long total = 650L + c.raceTicks;
         assertEquals(total, c.playTime);
         assertEquals(5, c.stageIndex);
-        Game.frames(1);
         assertEquals(1, c.menuSize);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 6);
+        Game.until(6);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         assertEquals(2, c.season);
         assertEquals(1, c.stageIndex);
 
         Game.menu(3);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 11);
+        Game.until(11);
         long[] expected = { 700L, 800L, total, 900L, 1000L };
         String[] names = { "ANNA", "BORIS", "PLAYER", "CARL", "DORA" };
         for (int i = 0; i < 5; i++) {

@@ -9,7 +9,7 @@ public class ContinueTest {
     public void continueReadsTheSaveGameRecordBackAndSelectsTheNewestCar() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         c.season = 2;
         c.stageIndex = 3;
         c.damage = new int[] { 1, 2, 3, 4, 5, 6 };
@@ -18,7 +18,7 @@ public class ContinueTest {
         c.playTime = 1234L;
         Game.menu(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
 
         c.season = 1;
         c.stageIndex = 1;
@@ -27,7 +27,7 @@ public class ContinueTest {
         c.playerName = "XXXXXX";
         c.playTime = 0L;
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         assertEquals(2, c.season);
         assertEquals(3, c.stageIndex);
         assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6 }, c.damage);

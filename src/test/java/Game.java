@@ -28,7 +28,7 @@ final class Game {
         c.keyPressed(Canvas.KEY_NUM0);
         c.keyReleased(Canvas.KEY_NUM0);
         until(() -> c.screen == 1 && c.subScreen == 0);
-        frames(1);
+        frames(2);
         until(() -> c.menuResult == 1);
         return c;
     }
@@ -41,6 +41,12 @@ final class Game {
             }
             sleep(2);
         }
+    }
+
+    /** Waits until the front end shows a screen, and for the frame that switched to it to end. */
+    static void until(int subScreen) {
+        until(() -> c.subScreen == subScreen);
+        frames(2);
     }
 
     /** Waits for n frames of the game loop (frameCounter is reset at times, so changes are counted). */
@@ -76,9 +82,9 @@ final class Game {
     /** From the main menu: a new game (no save yet), the first car, and the stage picker. */
     static void stagePicker() {
         press(SELECT);
-        until(() -> c.subScreen == 1);
+        until(1);
         press(SELECT);
-        until(() -> c.subScreen == 2);
+        until(2);
     }
 
     /** Sets the paid state by this test's own call, then chooses the stage under the cursor and waits for its race. */

@@ -10,8 +10,7 @@ public class HelpTest {
         RacingCanvas c = Game.mainMenu();
         Game.menu(2);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 13);
-        Game.frames(2);
+        Game.until(13);
         Game.until(() -> c.menuResult == 1);
         assertEquals(0, c.creditsScroll);
         Game.hold(Game.DOWN, 6);

@@ -17,32 +17,31 @@ public class LapTableTest {
         c.lapNames = new String[] { "A", "B", "C", "D", "E" };
         c.damage[1] = 4;
         Game.press(Game.SOFT_RIGHT);
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         long time = c.lapTimes[2];
         assertArrayEquals(new long[] { 1, 2, time, 1000, 1001 }, c.lapTimes);
         assertArrayEquals(new String[] { "A", "B", "PLAYER", "C", "D" }, c.lapNames);
         assertEquals(2, c.highlightRow);
         assertEquals(1, c.stageIndex);
-        Game.frames(1);
         assertEquals(2, c.menuSize);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
         assertEquals(0, c.damage[1]);
 
         Game.race();
         Game.until(() -> c.raceTicks > 5);
         c.lapTimes = new long[] { 1, 2, 3, 4, 5 };
         Game.press(Game.SOFT_RIGHT);
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         assertEquals(-1, c.highlightRow);
         assertArrayEquals(new long[] { 1, 2, 3, 4, 5 }, c.lapTimes);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
 
         Game.race();
         Game.until(() -> c.raceTicks > 5);
         c.damage = new int[] { 10, 10, 10, 10, 10, 5 };
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         assertEquals(2, c.raceState);
         assertEquals(-1, c.highlightRow);
         assertArrayEquals(new int[6], c.damage);

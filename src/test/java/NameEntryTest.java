@@ -8,16 +8,16 @@ public class NameEntryTest {
     public void sixCharactersAreEditedBlanksBecomeSpacesAndTheNameIsSaved() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.menu(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 7);
+        Game.until(7);
         Game.press(Game.RIGHT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 9);
+        Game.until(9);
 
         Game.press(Game.UP);
         assertEquals("______", c.playerName);
@@ -31,17 +31,17 @@ public class NameEntryTest {
         assertEquals("]a____", c.playerName);
         Game.press(Game.SELECT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         assertEquals("]a    ", c.playerName);
 
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.menu(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         c.playerName = "PLAYER";
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         assertEquals("]a    ", c.playerName);
     }
 }

@@ -11,27 +11,27 @@ public class NewGameTest {
     public void withoutASaveGoesToCarSelectAndWithOneAsksBeforeResettingTheProgress() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         c.season = 2;
         c.stageIndex = 3;
         c.damage[4] = 7;
         Game.menu(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
 
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 7);
+        Game.until(7);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         assertEquals(2, c.season);
 
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 7);
+        Game.until(7);
         Game.press(Game.RIGHT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 9);
+        Game.until(9);
         assertEquals(1, c.season);
         assertEquals(1, c.stageIndex);
         assertEquals(0, c.damage[4]);

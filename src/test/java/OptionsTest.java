@@ -11,7 +11,7 @@ public class OptionsTest {
         assertTrue(c.soundOn);
         Game.menu(4);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 8);
+        Game.until(8);
         Game.press(Game.UP);
         Game.press(Game.SELECT);
         assertFalse(c.soundOn);
@@ -20,7 +20,7 @@ public class OptionsTest {
         assertFalse(c.soundOn);
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
 
         assertFalse(new RacingCanvas(Midlet.instance).soundOn);
     }

@@ -11,15 +11,15 @@ public class QuitTest {
     public void noReturnsToTheScreenItCameFromAndYesSavesAndDestroysTheMidlet() {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.press(Game.SOFT_LEFT);
-        Game.until(() -> c.subScreen == 14);
+        Game.until(14);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         assertNull(RecordStore.listRecordStores());
 
         Game.press(Game.SOFT_LEFT);
-        Game.until(() -> c.subScreen == 14);
+        Game.until(14);
         Game.press(Game.RIGHT);
         Game.frames(2);
         Game.until(() -> c.menuResult == 1);

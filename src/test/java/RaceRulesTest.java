@@ -57,6 +57,7 @@ public class RaceRulesTest {
         c.keyPressed(Game.RIGHT);
         Game.until(() -> c.spinTimer > 0);
         c.keyReleased(Game.RIGHT);
+        Game.frames(1);
         int total = 0;
         for (int i = 0; i < 6; i++) {
             total += c.damage[i];

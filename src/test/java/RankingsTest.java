@@ -10,7 +10,7 @@ public class RankingsTest {
         RacingCanvas c = Game.mainMenu();
         Game.menu(3);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 11);
+        Game.until(11);
         for (int car = 0; car < 3; car++) {
             assertEquals("ANNA", c.hiscoreNames[0][car]);
             assertEquals(700L, c.hiscoreTimes[0][car]);
@@ -24,7 +24,7 @@ public class RankingsTest {
         Game.press(Game.UP);
         assertEquals(1, c.selectedCar);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         assertNull(c.hiscoreTimes);
     }
 }

@@ -11,9 +11,9 @@ public class RepairTest {
         Game.stagePicker();
         Game.race();
         c.damage = new int[] { 8, 9, 10, 4, 0, 0 };
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 5);
+        Game.until(5);
         assertEquals(30, c.pointsLeft);
         Game.press(Game.UP);
         assertEquals(5, c.cursor);
@@ -36,10 +36,10 @@ public class RepairTest {
         }
         assertEquals(-1, c.cursor);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 4);
+        Game.until(4);
         assertEquals(1, c.menuIndex);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
         assertArrayEquals(new int[] { 0, 9, 0, 0, 0, 0 }, c.damage);
         assertEquals(2, c.menuIndex);
     }

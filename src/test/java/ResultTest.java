@@ -9,7 +9,7 @@ public class ResultTest {
         RacingCanvas c = Game.mainMenu();
         Game.stagePicker();
         Game.race();
-        Game.until(() -> c.screen == 1 && c.subScreen == 4);
+        Game.until(4);
         int time = c.raceTicks;
         assertEquals(0, c.highlightRow);
         assertEquals("PLAYER", c.lapNames[0]);
@@ -19,12 +19,11 @@ public class ResultTest {
         assertEquals("DORA", c.lapNames[4]);
         assertEquals(2, c.stageIndex);
         assertEquals(time, c.playTime);
-        Game.frames(1);
         assertEquals(4, c.menuSize);
 
         Game.menu(2);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
         assertEquals(1, c.stageIndex);
         assertEquals(0L, c.playTime);
         assertEquals(1, c.menuIndex);

@@ -10,7 +10,7 @@ public class SetupTest {
         Game.stagePicker();
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 3);
+        Game.until(3);
         Game.press(Game.UP);
         assertEquals(3, c.cursor);
         for (int i = 0; i < 7; i++) {
@@ -36,6 +36,6 @@ public class SetupTest {
         Game.press(Game.DOWN);
         assertEquals(-1, c.cursor);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
     }
 }

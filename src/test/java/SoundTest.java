@@ -30,7 +30,7 @@ public class SoundTest {
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 0);
+        Game.until(0);
         Game.frames(10);
         assertEquals(0, played.size());
     }

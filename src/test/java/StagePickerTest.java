@@ -17,12 +17,12 @@ public class StagePickerTest {
 
         Game.menu(5);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 1);
+        Game.until(1);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 2);
+        Game.until(2);
         assertEquals(1, c.menuIndex);
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.until(() -> c.subScreen == 3);
+        Game.until(3);
     }
 }
