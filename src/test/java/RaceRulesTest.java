@@ -26,17 +26,16 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void rightAndSixTurnRightLeftAndFourTurnLeft() {
-        Game.hold(Game.RIGHT, 3);
-        int heading = c.heading;
-        assertTrue(heading > 0 && heading < 64);
-        Game.hold(RacingCanvas.KEY_NUM6, 3);
-        assertTrue(c.heading > heading && c.heading < 128);
-        Game.hold(Game.LEFT, 20);
-        assertTrue(c.heading > 128);
-        heading = c.heading;
-        Game.hold(RacingCanvas.KEY_NUM4, 3);
-        assertTrue(c.heading < heading);
+    public void rightAndSixTurnRightLeftAndFourTurnLeftWithinTheTurnOf256() {
+        Game.hold(Game.LEFT, 2);
+        assertTrue(c.heading > 192 && c.heading < 256);
+        int[] keys = { RacingCanvas.KEY_NUM4, Game.RIGHT, RacingCanvas.KEY_NUM6 };
+        for (int i = 0; i < 3; i++) {
+            int heading = c.heading;
+            Game.hold(keys[i], 2);
+            int turned = c.heading - heading & 0xff;
+            assertTrue(i == 0 ? turned > 192 : turned > 0 && turned < 64);
+        }
     }
 
     @Test
