@@ -8,9 +8,7 @@ public class AboutTest {
     @Test
     public void theCreditsScrollUpAndStop() {
         RacingCanvas c = Game.mainMenu();
-        Game.menu(5);
-        Game.press(Game.SELECT);
-        Game.until(12);
+        Game.choose(5, 12);
         int scroll = c.creditsScroll;
         Game.frames(10);
         assertTrue(c.creditsScroll < scroll && scroll < 50);

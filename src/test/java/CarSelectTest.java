@@ -23,9 +23,7 @@ public class CarSelectTest {
         Game.press(Game.UP);
         assertEquals(0, c.selectedCar);
 
-        Game.menu(1);
-        Game.press(Game.SELECT);
-        Game.until(0);
+        Game.choose(1, 0);
         assertEquals("SaveGame", RecordStore.listRecordStores()[0]);
         Game.press(Game.SELECT);
         Game.until(1);

@@ -28,9 +28,7 @@ public class ChampionshipTest {
         assertEquals(2, c.season);
         assertEquals(1, c.stageIndex);
 
-        Game.menu(3);
-        Game.press(Game.SELECT);
-        Game.until(11);
+        Game.choose(3, 11);
         long[] expected = { 700L, 800L, total, 900L, 1000L };
         String[] names = { "ANNA", "BORIS", "PLAYER", "CARL", "DORA" };
         for (int i = 0; i < 5; i++) {

@@ -16,9 +16,7 @@ public class ContinueTest {
         c.upgradeLevels[1][0] = 4;
         c.playerName = "RACER1";
         c.playTime = 1234L;
-        Game.menu(1);
-        Game.press(Game.SELECT);
-        Game.until(0);
+        Game.choose(1, 0);
 
         c.season = 1;
         c.stageIndex = 1;

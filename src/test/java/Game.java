@@ -79,6 +79,13 @@ final class Game {
         }
     }
 
+    /** Chooses an entry of the bottom menu and waits for the screen it leads to. */
+    static void choose(int entry, int subScreen) {
+        menu(entry);
+        press(SELECT);
+        until(subScreen);
+    }
+
     /** From the main menu: a new game (no save yet), the first car, and the stage picker. */
     static void stagePicker() {
         press(SELECT);

@@ -8,9 +8,7 @@ public class HelpTest {
     @Test
     public void theManualScrollsOnlyWhileUpOrDownIsHeld() {
         RacingCanvas c = Game.mainMenu();
-        Game.menu(2);
-        Game.press(Game.SELECT);
-        Game.until(13);
+        Game.choose(2, 13);
         Game.until(() -> c.menuResult == 1);
         assertEquals(0, c.creditsScroll);
         Game.hold(Game.DOWN, 6);

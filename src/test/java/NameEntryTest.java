@@ -9,9 +9,7 @@ public class NameEntryTest {
         RacingCanvas c = Game.mainMenu();
         Game.press(Game.SELECT);
         Game.until(1);
-        Game.menu(1);
-        Game.press(Game.SELECT);
-        Game.until(0);
+        Game.choose(1, 0);
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
         Game.until(7);
@@ -36,9 +34,7 @@ public class NameEntryTest {
 
         Game.press(Game.SELECT);
         Game.until(1);
-        Game.menu(1);
-        Game.press(Game.SELECT);
-        Game.until(0);
+        Game.choose(1, 0);
         c.playerName = "PLAYER";
         Game.press(Game.SELECT);
         Game.until(1);

@@ -15,9 +15,7 @@ public class NewGameTest {
         c.season = 2;
         c.stageIndex = 3;
         c.damage[4] = 7;
-        Game.menu(1);
-        Game.press(Game.SELECT);
-        Game.until(0);
+        Game.choose(1, 0);
 
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);

@@ -9,9 +9,7 @@ public class OptionsTest {
     public void menuSoundIsToggledKeptInTheOptionsRecordAndReadAtStart() {
         RacingCanvas c = Game.mainMenu();
         assertTrue(c.soundOn);
-        Game.menu(4);
-        Game.press(Game.SELECT);
-        Game.until(8);
+        Game.choose(4, 8);
         Game.press(Game.UP);
         Game.press(Game.SELECT);
         assertFalse(c.soundOn);

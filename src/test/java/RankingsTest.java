@@ -8,9 +8,7 @@ public class RankingsTest {
     @Test
     public void withoutAHiscoreRecordTheRankingsComeFromTheFileCarByCar() {
         RacingCanvas c = Game.mainMenu();
-        Game.menu(3);
-        Game.press(Game.SELECT);
-        Game.until(11);
+        Game.choose(3, 11);
         for (int car = 0; car < 3; car++) {
             assertEquals("ANNA", c.hiscoreNames[0][car]);
             assertEquals(700L, c.hiscoreTimes[0][car]);

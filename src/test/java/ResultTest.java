@@ -21,9 +21,7 @@ public class ResultTest {
         assertEquals(time, c.playTime);
         assertEquals(4, c.menuSize);
 
-        Game.menu(2);
-        Game.press(Game.SELECT);
-        Game.until(2);
+        Game.choose(2, 2);
         assertEquals(1, c.stageIndex);
         assertEquals(0L, c.playTime);
         assertEquals(1, c.menuIndex);

@@ -15,9 +15,7 @@ public class StagePickerTest {
         assertEquals(1, c.screen);
         assertEquals(2, c.subScreen);
 
-        Game.menu(5);
-        Game.press(Game.SELECT);
-        Game.until(1);
+        Game.choose(5, 1);
         Game.press(Game.SELECT);
         Game.until(2);
         assertEquals(1, c.menuIndex);
