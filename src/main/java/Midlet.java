@@ -16,8 +16,11 @@ public class Midlet extends MIDlet {
 	public void startApp() throws MIDletStateChangeException {
 		display = Display.getDisplay(this);
 		instance = this;
-		screen = new RacingCanvas(this);
-		screen.startGame();
+		// A resume calls startApp again and shows the running game.
+		if (screen == null) {
+			screen = new RacingCanvas(this);
+			screen.startGame();
+		}
 		display.setCurrent(screen);
 	}
 

@@ -1046,7 +1046,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     } else if (menuIndex == 1) {
                         gotoScreen(0);
                     }
-                } else if (raceTrack == 3) {
+                } else if (raceTrack == 3 && highlightRow == 0) {
                     if (menuIndex == 0) {
                         // The championship total is ranked only when driven with the newest car.
                         if (selectedCar == season - 1) {
@@ -1062,9 +1062,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                         // Rerunning a won stage takes back its time and stage step, so the total
                         // time counts each stage once.
                         playTime -= (long) raceTicks;
+                        stageIndex--;
                     }
                     restoreDamage();
-                    stageIndex--;
                     saveGame();
                     gotoScreen(2);
                 } else if (menuIndex == 0) {
@@ -1233,7 +1233,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     // Championship won
     private void drawNextSeason(Graphics g) {
-        if (season <= 2) {
+        if (season <= 2 && selectedCar == season - 1) {
             for (int i = 0; i < 3; i++) {
                 drawCentredText(g, MESSAGES[5 + i], 30 + i * 15, true);
             }
@@ -1247,7 +1247,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         if (menuResult == 1) {
             if (keysEdge.key5 || keysEdge.fire || keysEdge.send || keysEdge.softRight) {
-                if (season < 3) {
+                if (season < 3 && selectedCar == season - 1) {
                     season++;
                     stageIndex = 1;
                 }
@@ -1653,7 +1653,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         } else if (target == 2) {
             // The stage picker has setup at index 0, stages at 1..4 and back at 5. Starting on
             // stageIndex preselects the next stage.
-            menuSize = 5;
+            menuSize = 6;
             menuIndex = stageIndex;
         }
         if (target == 14) {
@@ -2096,7 +2096,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
 
         if (paused) {
-            // Menus under pause use the faster frame rate. Resuming sets it back to 100 ms.
+            // Menus under pause use the faster frame rate. Resuming or restarting sets it back to 100 ms.
             frameDelayMs = 50;
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2113,6 +2113,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     frameDelayMs = 100;
                     paused = false;
                 } else if (menuIndex == 2) {
+                    frameDelayMs = 100;
                     paused = false;
                     restartRace();
                 }

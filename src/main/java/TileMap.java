@@ -125,9 +125,9 @@ public final class TileMap {
 		try {
 			
 			InputStream in = this.getClass().getResourceAsStream("/"+levelArray);
-			for(int i=0;i<(this.cols*this.rows);i++)
+			for(int i=0;i<(this.cols*this.rows);)
 			{
-				in.read(this.tiles, 0, this.cols*this.rows);
+				i += in.read(this.tiles, i, this.cols*this.rows-i);
 			}
 			in.close();
 		} catch (Exception e) {

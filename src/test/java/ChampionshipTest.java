@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The last stage won with the newest car: the ranking insert, the Hiscore record and the next car. */
+/**
+ * The last stage won with the newest car: the ranking insert, the Hiscore record and the next car.
+ * With an older car a loss there leads on to repair, and a win unlocks nothing.
+ */
 public class ChampionshipTest {
 
     @Test
@@ -36,5 +39,35 @@ public class ChampionshipTest {
             assertEquals(names[i], c.hiscoreNames[i][0]);
             assertEquals(700L + 100L * i, c.hiscoreTimes[i][1]);
         }
+
+        Game.press(Game.SELECT);
+        Game.until(0);
+        Game.choose(1, 1);
+        Game.press(Game.UP);
+        Game.press(Game.SELECT);
+        Game.until(2);
+        Game.menu(4);
+        Game.race();
+        Game.until(() -> c.raceTicks > 0);
+        c.damage = new int[] { 10, 10, 10, 10, 10, 10 };
+        Game.until(4);
+        Game.press(Game.SELECT);
+        Game.until(() -> c.subScreen != 4);
+        assertEquals(5, c.subScreen);
+
+        Game.press(Game.SELECT);
+        Game.until(4);
+        Game.choose(2, 2);
+        Game.menu(4);
+        Game.race();
+        Game.until(() -> c.raceTicks > 0);
+        Game.press(Game.SOFT_RIGHT);
+        Game.until(4);
+        assertEquals(1, c.menuSize);
+        Game.press(Game.SELECT);
+        Game.until(6);
+        Game.press(Game.SELECT);
+        Game.until(0);
+        assertEquals(2, c.season);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -7,7 +8,7 @@ import org.junit.Test;
 public class IntroTest {
 
     @Test
-    public void theTwoLogosShowInTurnAndAKeySkipsToLoadingThenTheMainMenu() {
+    public void theTwoLogosShowInTurnAndAKeySkipsToLoadingThenTheMainMenuThatAResumeKeeps() throws Exception {
         RacingCanvas c = Game.start();
         assertEquals(0, c.screen);
         assertEquals(0, c.logoIndex);
@@ -19,5 +20,9 @@ public class IntroTest {
         assertEquals(1, c.logoIndex);
         Game.until(() -> c.screen == 1);
         assertEquals(0, c.subScreen);
+
+        Midlet.instance.pauseApp();
+        Midlet.instance.startApp();
+        assertSame(c, Midlet.instance.screen);
     }
 }

@@ -30,6 +30,7 @@ public class PauseTest {
         assertEquals(592, c.camY >> 8);
         assertEquals(0, c.damage[0]);
         assertEquals(0, c.track.partialIndex);
+        assertEquals(100, c.frameDelayMs);
 
         TileMap track = c.track;
         Game.press(Game.SOFT_LEFT);

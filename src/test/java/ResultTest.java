@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ResultTest {
 
     @Test
-    public void aWinWithTheNewestCarTopsTheLapTableAndCountsAndRerunTakesItBack() {
+    public void aWinWithTheNewestCarTopsTheLapTableAndCountsAndRerunTakesItBackButNotForAnOlderCar() {
         RacingCanvas c = Game.mainMenu();
         Game.stagePicker();
         Game.race();
@@ -25,5 +25,14 @@ public class ResultTest {
         assertEquals(1, c.stageIndex);
         assertEquals(0L, c.playTime);
         assertEquals(1, c.menuIndex);
+
+        c.season = 2;
+        Game.race();
+        Game.until(() -> c.raceTicks > 0);
+        Game.press(Game.SOFT_RIGHT);
+        Game.until(4);
+        assertEquals(4, c.menuSize);
+        Game.choose(2, 2);
+        assertEquals(1, c.stageIndex);
     }
 }
