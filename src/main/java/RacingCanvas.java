@@ -497,8 +497,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // box in drawRaceOverlay).
         raceTicks = -3 * timeScale - 5;
         // The start box centre in pixels, shifted into 8-bit fixed point.
-        camX = (track.goalX + track.spawnX) / 2 << 8;
-        camY = (track.goalY + track.spawnY) / 2 << 8;
+        camX = (track.startRight + track.startLeft) / 2 << 8;
+        camY = (track.startBottom + track.startTop) / 2 << 8;
         heading = 0;
         speed = 0;
         velX = 0;
@@ -1929,8 +1929,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
 
         // Finish line reached.
-        if (camX >> 8 > track.exitX && camX >> 8 < track.boundsX && camY >> 8 > track.exitY
-                && camY >> 8 < track.boundsY) {
+        if (camX >> 8 > track.finishLeft && camX >> 8 < track.finishRight && camY >> 8 > track.finishTop
+                && camY >> 8 < track.finishBottom) {
             // splitTimes[0] holds the absolute tick at the first checkpoint, and [1] and [2] hold
             // the ticks taken since the previous split. Their sum therefore equals raceTicks at
             // the finish.

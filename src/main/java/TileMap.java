@@ -35,10 +35,10 @@ public final class TileMap {
 	private int screenWidth;
 	private int screenHeight;
 	
-	public int spawnX,spawnY;
-	public int goalX,goalY;
-	public int exitX,exitY;
-	public int boundsX,boundsY;
+	public int startLeft,startTop;
+	public int startRight,startBottom;
+	public int finishLeft,finishTop;
+	public int finishRight,finishBottom;
 	private int levelIndex;
 
 	private int readPos=0;
@@ -86,20 +86,21 @@ public final class TileMap {
 		partialX = new int[3];
 		partialY = new int[3];
    		// Fields are read line by line in a fixed order: array file, image, cols, rows, then
-   		// spawn, goal, exit and bounds as tile pairs, then the level index, then two partial
-   		// points. Tile values are scaled to pixels, so a spawn of 3,5 becomes 48,80.
+   		// the start box and the finish box, each as its left, top, right and bottom tile, then
+   		// the level index, then two partial points. Tile values are scaled to pixels, so a
+   		// start box left of 3 becomes 48.
    		String levelArray = this.readLine(infoStream);
 		String imageName = this.readLine(infoStream);
 		String cols = this.readLine(infoStream);
 		String rows = this.readLine(infoStream);
-		this.spawnX = Integer.parseInt(this.readLine(infoStream))*16;
-		this.spawnY = Integer.parseInt(this.readLine(infoStream))*16;
-		this.goalX = Integer.parseInt(this.readLine(infoStream))*16;
-		this.goalY = Integer.parseInt(this.readLine(infoStream))*16;
-		this.exitX = Integer.parseInt(this.readLine(infoStream))*16;
-		this.exitY = Integer.parseInt(this.readLine(infoStream))*16;
-		this.boundsX = Integer.parseInt(this.readLine(infoStream))*16;
-		this.boundsY = Integer.parseInt(this.readLine(infoStream))*16;
+		this.startLeft = Integer.parseInt(this.readLine(infoStream))*16;
+		this.startTop = Integer.parseInt(this.readLine(infoStream))*16;
+		this.startRight = Integer.parseInt(this.readLine(infoStream))*16;
+		this.startBottom = Integer.parseInt(this.readLine(infoStream))*16;
+		this.finishLeft = Integer.parseInt(this.readLine(infoStream))*16;
+		this.finishTop = Integer.parseInt(this.readLine(infoStream))*16;
+		this.finishRight = Integer.parseInt(this.readLine(infoStream))*16;
+		this.finishBottom = Integer.parseInt(this.readLine(infoStream))*16;
 		
 		this.levelIndex = Integer.parseInt(this.readLine(infoStream));
 		// Only two of the three partial slots are filled from the file.
