@@ -19,8 +19,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public Player[] audioPlayers = null;
 
     // --- Car physics (positions and speed are fixed point, 8 fraction bits) ---
-    public int camX;
-    public int camY;
+    public int carX;
+    public int carY;
     public int velX;
     public int velY;
     public int speed;
@@ -206,8 +206,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public int accelInMax;
     public int accelOutMin;
     public int accelOutMax;
-    public int savedCamX;
-    public int savedCamY;
+    public int savedCarX;
+    public int savedCarY;
     public int[] carSpeedBase;
     public int[] carAccelBase;
     public int[] carGripBase;
@@ -352,8 +352,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
         slogan = loadImage("/slogan.png", slogan);
         // Start position in 8-bit fixed point: 30720 is 120 px and 514560 is 2010 px.
-        camX = 30720;
-        camY = 514560;
+        carX = 30720;
+        carY = 514560;
         heading = 0;
         speed = 0;
         velX = 0;
@@ -497,8 +497,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // box in drawRaceOverlay).
         raceTicks = -3 * timeScale - 5;
         // The start box centre in pixels, shifted into 8-bit fixed point.
-        camX = (track.startRight + track.startLeft) / 2 << 8;
-        camY = (track.startBottom + track.startTop) / 2 << 8;
+        carX = (track.startRight + track.startLeft) / 2 << 8;
+        carY = (track.startBottom + track.startTop) / 2 << 8;
         heading = 0;
         speed = 0;
         velX = 0;
@@ -508,11 +508,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         spinTimer = 0;
         spinDir = 0;
         paused = false;
-        viewX = camX >> 8;
-        viewY = camY >> 8;
+        viewX = carX >> 8;
+        viewY = carY >> 8;
         swayX = 0;
         swayY = 0;
-        updateCamera(camX >> 8, camY >> 8);
+        updateCamera(carX >> 8, carY >> 8);
         highlightRow = -1;
         pointsLeft = 30;
         for (int i = 0; i < 6; i++) {
@@ -1671,7 +1671,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         if (!paused && raceState == 0) {
             if (raceTicks > 0) {
-                updateCamera(camX >> 8, camY >> 8);
+                updateCamera(carX >> 8, carY >> 8);
             }
             stepPhysics();
         }
@@ -1718,7 +1718,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         // Only the first two checkpoints are recorded here. The third split is filled in at the
         // finish line.
-        if (track.checkPartialHit(camX >> 8, camY >> 8)) {
+        if (track.checkPartialHit(carX >> 8, carY >> 8)) {
             if (track.partialIndex - 1 == 0) {
                 splitTimes[0] = raceTicks;
             } else if (track.partialIndex - 1 == 1) {
@@ -1850,8 +1850,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // Indexing with heading + 64 reads the table a quarter turn on, since 256 steps make a
         // full turn. This gives the other axis of the direction, with the same blend as velX.
         velY = velY * (16 - grip) - ((speed >> 8) * Trig.sine[heading + 64 & 0xff] >> 10) * grip >> 4;
-        camX += velX >> 1;
-        camY += velY >> 1;
+        carX += velX >> 1;
+        carY += velY >> 1;
 
         // Probe point in front of (or, when reversing, behind) the car.
         int checkX;
@@ -1872,7 +1872,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // The tile under the probe decides the response. Types 1 and 2 both cut speed to 15/16
         // (120/128 and 60/64). Types 3..10 are walls. Type 0 and anything unlisted leave speed
         // alone.
-        if ((hitType = track.classifyTile((camX >> 8) + checkX, (camY >> 8) + checkY, 16)) == 1) {
+        if ((hitType = track.classifyTile((carX >> 8) + checkX, (carY >> 8) + checkY, 16)) == 1) {
             speed = speed * 120 >> 7;
         } else if (hitType == 2) {
             speed = speed * 60 >> 6;
@@ -1910,27 +1910,27 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // The last position with no wall hit is remembered so bounceCar can put the car back
         // there. This is why it is recorded after classification and not before.
         if (hitType < 3) {
-            savedCamX = camX;
-            savedCamY = camY;
+            savedCarX = carX;
+            savedCarY = carY;
         }
 
         // Positions are clamped 16 px inside the map edges (4096 = 16 << 8).
-        if (camX < 4096) {
-            camX = 4096;
+        if (carX < 4096) {
+            carX = 4096;
         }
-        if (camX > track.mapWidth - 16 << 8) {
-            camX = track.mapWidth - 16 << 8;
+        if (carX > track.mapWidth - 16 << 8) {
+            carX = track.mapWidth - 16 << 8;
         }
-        if (camY < 4096) {
-            camY = 4096;
+        if (carY < 4096) {
+            carY = 4096;
         }
-        if (camY > track.mapHeight - 16 << 8) {
-            camY = track.mapHeight - 16 << 8;
+        if (carY > track.mapHeight - 16 << 8) {
+            carY = track.mapHeight - 16 << 8;
         }
 
         // Finish line reached.
-        if (camX >> 8 > track.finishLeft && camX >> 8 < track.finishRight && camY >> 8 > track.finishTop
-                && camY >> 8 < track.finishBottom) {
+        if (carX >> 8 > track.finishLeft && carX >> 8 < track.finishRight && carY >> 8 > track.finishTop
+                && carY >> 8 < track.finishBottom) {
             // splitTimes[0] holds the absolute tick at the first checkpoint, and [1] and [2] hold
             // the ticks taken since the previous split. Their sum therefore equals raceTicks at
             // the finish.
@@ -2003,8 +2003,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         // The car rebounds at half speed in the opposite direction and goes back to the last
         // wall-free position.
         speed = -(speed >> 1);
-        camX = savedCamX;
-        camY = savedCamY;
+        carX = savedCarX;
+        carY = savedCarY;
     }
 
     private void drawHud(Graphics g) {
@@ -2078,10 +2078,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     private void drawCar(Graphics g) {
         // 16 frames cover half a turn; the other half is drawn mirrored.
         if (heading >= 127 && heading <= 255) {
-            carSprite.drawRegion(g, (camX >> 8) - viewX - 8, (camY >> 8) - viewY - 8, 16, 16, 0,
+            carSprite.drawRegion(g, (carX >> 8) - viewX - 8, (carY >> 8) - viewY - 8, 16, 16, 0,
                     15 - (heading % 128 >> 3) << 4, 1);
         } else {
-            carSprite.drawRegion(g, (camX >> 8) - viewX - 8, (camY >> 8) - viewY - 8, 16, 16, 0,
+            carSprite.drawRegion(g, (carX >> 8) - viewX - 8, (carY >> 8) - viewY - 8, 16, 16, 0,
                     heading % 128 >> 3 << 4, 0);
         }
     }

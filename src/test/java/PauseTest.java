@@ -14,12 +14,12 @@ public class PauseTest {
         Game.until(() -> c.raceTicks > 10);
         Game.press(Game.SOFT_LEFT);
         assertTrue(c.paused);
-        int y = c.camY;
+        int y = c.carY;
         Game.frames(5);
-        assertEquals(y, c.camY);
+        assertEquals(y, c.carY);
         Game.press(Game.SELECT);
         Game.frames(3);
-        assertTrue(!c.paused && c.camY < y);
+        assertTrue(!c.paused && c.carY < y);
 
         Game.until(() -> c.track.partialIndex == 1);
         c.damage[0] = 5;
@@ -27,7 +27,7 @@ public class PauseTest {
         Game.menu(2);
         Game.press(Game.SELECT);
         assertTrue(!c.paused && c.raceTicks < 0);
-        assertEquals(592, c.camY >> 8);
+        assertEquals(592, c.carY >> 8);
         assertEquals(0, c.damage[0]);
         assertEquals(0, c.track.partialIndex);
         assertEquals(100, c.frameDelayMs);

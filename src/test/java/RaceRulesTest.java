@@ -68,8 +68,8 @@ public class RaceRulesTest {
     public void slowTilesCutTheSpeed() {
         Game.until(() -> c.speed == 108 << 8);
         Game.frames(1);
-        c.camX = 40 << 8;
-        c.camY = 360 << 8;
+        c.carX = 40 << 8;
+        c.carY = 360 << 8;
         Game.frames(5);
         assertTrue(c.speed >> 8 < 100);
     }

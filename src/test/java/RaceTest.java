@@ -13,18 +13,18 @@ public class RaceTest {
         Game.stagePicker();
         Game.race();
         assertTrue(c.raceTicks < 0);
-        assertEquals(72, c.camX >> 8);
-        assertEquals(592, c.camY >> 8);
+        assertEquals(72, c.carX >> 8);
+        assertEquals(592, c.carY >> 8);
         c.track.drawMap(Image.createImage(128, 116).getGraphics(), c.viewX, c.viewY);
         Game.frames(5);
-        assertEquals(592, c.camY >> 8);
+        assertEquals(592, c.carY >> 8);
 
         Game.until(() -> c.raceTicks > 20);
-        assertTrue(c.speed > 0 && c.camY >> 8 < 592);
-        assertTrue(c.viewY < (c.camY >> 8) - 58 && c.viewX >= 0 && c.viewX <= c.track.mapWidth - 128);
+        assertTrue(c.speed > 0 && c.carY >> 8 < 592);
+        assertTrue(c.viewY < (c.carY >> 8) - 58 && c.viewX >= 0 && c.viewX <= c.track.mapWidth - 128);
         Game.until(() -> c.raceState != 0);
         assertEquals(1, c.raceState);
-        assertTrue(c.camY >> 8 < 48);
+        assertTrue(c.carY >> 8 < 48);
         for (int i = 0; i < 3; i++) {
             assertTrue(c.splitTimes[i] > 0 && c.splitTimes[i] < c.parSplits[i]);
         }
