@@ -65,7 +65,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     /** Cursor inside a screen's own list, -1 while the bottom menu is active. */
     public int cursor = -1;
     /** 1 for each part selected for repair. */
-    public int[] upgradeBought;
+    public int[] repairBought;
     public int pointsLeft;
     /** Number of unlocked cars. */
     public int season = 1;
@@ -126,7 +126,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             "\u9009\u62e9\u8d5b\u8f66", "\u91cd\u65b0\u5f00\u59cb", "\u91cd\u65b0\u6bd4\u8d5b",
             "\u8d5b\u8f66\u7ef4\u4fee", "\u4e0b\u4e00\u6b65", "\u7b2c\u4e94\u7ad9", "\u8fd4\u56de", "\u662f",
             "\u5426", "\u5e2e\u52a9", "\u4e3b\u83dc\u5355", "\u5173\u4e8e" };
-    public static final String[] UPGRADE_NAMES = { "\u9707\u52a8", "\u8f6e\u80ce", "\u53d8\u901f\u7bb1",
+    public static final String[] PART_NAMES = { "\u9707\u52a8", "\u8f6e\u80ce", "\u53d8\u901f\u7bb1",
             "\u8f66\u8eab", "\u5f15\u64ce", "\u6392\u6c14\u88c5\u7f6e" };
     public static final String[] MESSAGES = { "\u8981\u5220\u9664\u4e0a\u4e00\u6b21",
             "\u6e38\u620f\u8bb0\u5f55\u5417\uff1f", "\u83dc\u5355\u58f0\u97f3", "\u5f00", "\u5173",
@@ -140,7 +140,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     /** Width in pixels of every MENU_COPY entry in the sliding bottom menu. */
     public int[] menuSpacing;
-    public final int[] statMenu;
+    public final int[] mainMenu;
     public final int[] carMenu;
     public final int[] stageMenu;
     public final int[] setupMenu;
@@ -182,8 +182,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     /** Read position of readLine. */
     public int parseRow;
     public byte[] fileBuffer;
-    public static int montar = 1;
-    public static int x = 0;
+    public static int showSlogan = 1;
+    public static int sloganCoverX = 0;
     public int lastKey;
     public int[] stageDone;
     public int creditsScroll;
@@ -248,7 +248,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         scrollY = 0;
         menuSpacing = new int[] { 41, 19, 53, 41, 41, 70, 53, 53, 53, 53, 53, 53, 70, 70, 70, 70, 53, 53, 41, 29,
                 29, 41, 53, 41 };
-        statMenu = new int[] { 2, 0, 21, 11, 3, 23, 4 };
+        mainMenu = new int[] { 2, 0, 21, 11, 3, 23, 4 };
         carMenu = new int[] { 6, 18 };
         stageMenu = new int[] { 5, 7, 8, 9, 10, 18 };
         setupMenu = new int[] { 6, 18 };
@@ -367,7 +367,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         damage = new int[6];
         lapNames = new String[5];
         lapTimes = new long[5];
-        upgradeBought = new int[6];
+        repairBought = new int[6];
         parSplits = new long[3];
         splitTimes = new long[3];
     }
@@ -516,7 +516,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         highlightRow = -1;
         pointsLeft = 30;
         for (int i = 0; i < 6; i++) {
-            upgradeBought[i] = 0;
+            repairBought[i] = 0;
         }
         if (loadDefaults) {
             String text = "";
@@ -770,17 +770,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         g.drawImage(logos[logoIndex], centreX - logos[logoIndex].getWidth() / 2,
                 centreY - logos[logoIndex].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
-        if (montar == 1) {
+        if (showSlogan == 1) {
             // The slogan is uncovered by a white block moving to the right.
-            g.drawImage(slogan, 64, 93, Graphics.HCENTER | Graphics.TOP);
-            g.fillRect(x, 93, 128 - x, 20);
-            x += 8;
+            g.drawImage(slogan, centreX, 93, Graphics.HCENTER | Graphics.TOP);
+            g.fillRect(sloganCoverX, 93, screenWidth - sloganCoverX, 20);
+            sloganCoverX += 8;
         }
 
         if (frameCounter > 14) {
             frameCounter = 0;
             logoIndex++;
-            montar = 0;
+            showSlogan = 0;
         }
 
         if (lastKey != 0 || logoIndex > logoPaths.length - 1) {
@@ -955,7 +955,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         sprites[0].draw(g, 0, -5);
         sprites[18].draw(g, 20, centreY);
         menuSize = 7;
-        menuResult = drawMenu(g, statMenu);
+        menuResult = drawMenu(g, mainMenu);
 
         if (menuResult == 1) {
             if (keysEdge.key5 || keysEdge.fire || keysEdge.send || keysEdge.softRight) {
@@ -1072,7 +1072,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 } else if (menuIndex == 1) {
                     saveGame();
                     for (int i = 0; i < 6; i++) {
-                        if (upgradeBought[i] == 1) {
+                        if (repairBought[i] == 1) {
                             // Repairs are applied only when going on to the next stage, and the
                             // game is saved before that.
                             damage[i] = 0;
@@ -1153,7 +1153,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     }
 
     // Repair screen
-    private void drawUpgrades(Graphics g) {
+    private void drawRepair(Graphics g) {
         drawLabel(g, new StringBuffer(String.valueOf(pointsLeft)).append(" ").append(LABELS[4]).toString(), 80, 0,
                 true);
 
@@ -1175,7 +1175,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 int rowY;
                 if ((rowY = 4 + j * 49 + 16 * i + 16 - creditsScroll) > 10 && rowY < 92) {
-                    drawLabel(g, UPGRADE_NAMES[i + 2 * j], 5, rowY, cursor == i + 2 * j);
+                    drawLabel(g, PART_NAMES[i + 2 * j], 5, rowY, cursor == i + 2 * j);
                     drawLabel(g, new StringBuffer(" ").append(damage[i + 2 * j]).toString(), 68, rowY,
                             cursor == i + 2 * j);
                 }
@@ -1184,7 +1184,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     int blockY;
                     if ((blockY = 4 + j * 49 + 16 * i + 16 + 5 - creditsScroll) > 10 && blockY < 92) {
                         sprites[(k < 10 - damage[i + 2 * j]) ? 11
-                                : ((upgradeBought[i + 2 * j] == 1) ? 10 : 13)].draw(g, xOffset, blockY);
+                                : ((repairBought[i + 2 * j] == 1) ? 10 : 13)].draw(g, xOffset, blockY);
                     }
                 }
             }
@@ -1214,13 +1214,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             }
             // A repair costs the part's damage in points, from the 30 given each race. Undoing it
             // refunds the same amount. A part with no damage costs 0.
-            if ((keysEdge.right || keysEdge.key6) && cursor != -1 && upgradeBought[cursor] == 0
+            if ((keysEdge.right || keysEdge.key6) && cursor != -1 && repairBought[cursor] == 0
                     && pointsLeft >= damage[cursor]) {
-                upgradeBought[cursor] = 1;
+                repairBought[cursor] = 1;
                 pointsLeft -= damage[cursor];
             }
-            if ((keysEdge.left || keysEdge.key4) && cursor != -1 && upgradeBought[cursor] == 1) {
-                upgradeBought[cursor] = 0;
+            if ((keysEdge.left || keysEdge.key4) && cursor != -1 && repairBought[cursor] == 1) {
+                repairBought[cursor] = 0;
                 pointsLeft += damage[cursor];
             }
             if (keysEdge.softLeft) {
@@ -1580,7 +1580,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         } else if (subScreen == 4) {
             drawHiscore(g);
         } else if (subScreen == 5) {
-            drawUpgrades(g);
+            drawRepair(g);
         } else if (subScreen == 6) {
             drawNextSeason(g);
         } else if (subScreen == 7) {
@@ -2468,7 +2468,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             // 207 bytes. That file is ordered car by car, five entries each, which is unlike the
             // record order.
             System.out.println(e);
-            String feedName = "";
+            String text = "";
             parseRow = 0;
             try {
                 int n = 0;
@@ -2476,7 +2476,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 InputStream is = getClass().getResourceAsStream("/hiscore.txt");
                 is.read(fileBuffer, 0, fileBuffer.length);
                 for (; n < fileBuffer.length && fileBuffer[n] != 94; n++) {
-                    feedName = feedName + (char) fileBuffer[n];
+                    text = text + (char) fileBuffer[n];
                 }
                 fileBuffer = null;
                 is.close();
@@ -2485,9 +2485,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             }
             for (int j = 0; j < 3; j++) {
                 for (int i = 0; i < 5; i++) {
-                    hiscoreNames[i][j] = readLine(feedName);
+                    hiscoreNames[i][j] = readLine(text);
                     // Default seconds are scaled to ticks.
-                    hiscoreTimes[i][j] = Long.parseLong(readLine(feedName)) * timeScale;
+                    hiscoreTimes[i][j] = Long.parseLong(readLine(text)) * timeScale;
                 }
             }
         }

@@ -21,14 +21,14 @@ public class RepairTest {
             Game.press(Game.UP);
             Game.press(Game.RIGHT);
         }
-        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 0 }, c.upgradeBought);
+        assertArrayEquals(new int[] { 0, 1, 1, 1, 1, 0 }, c.repairBought);
         assertEquals(7, c.pointsLeft);
         Game.press(Game.DOWN);
         Game.press(Game.LEFT);
         assertEquals(16, c.pointsLeft);
         Game.press(Game.UP);
         Game.press(RacingCanvas.KEY_NUM6);
-        assertArrayEquals(new int[] { 1, 0, 1, 1, 1, 0 }, c.upgradeBought);
+        assertArrayEquals(new int[] { 1, 0, 1, 1, 1, 0 }, c.repairBought);
         assertEquals(8, c.pointsLeft);
 
         for (int i = 0; i < 6; i++) {
