@@ -525,11 +525,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 InputStream is = getClass().getResourceAsStream(
                         new StringBuffer("/defaulttimes").append(menuIndex + 1).append(".txt").toString());
                 int n = 0;
-                // Only the first 80 bytes are read. Text stops at the first '^' (94), so the file
+                // Only the first 80 bytes are read. Text stops at the first '^', so the file
                 // has to end with '^' within that span.
                 fileBuffer = new byte[80];
                 is.read(fileBuffer, 0, fileBuffer.length);
-                for (; n < fileBuffer.length && fileBuffer[n] != 94; n++) {
+                for (; n < fileBuffer.length && fileBuffer[n] != '^'; n++) {
                     text = text + (char) fileBuffer[n];
                 }
                 fileBuffer = null;
@@ -541,7 +541,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 lapNames[i] = readLine(text);
                 // Files hold whole seconds and are scaled to ticks. Each later car is given 1 s
                 // less per car index.
-                lapTimes[i] = Long.parseLong(readLine(text)) * timeScale - 1 * timeScale * selectedCar;
+                lapTimes[i] = Long.parseLong(readLine(text)) * timeScale - timeScale * selectedCar;
             }
             // The split times are reset here, and reset again below for the restart path, which
             // skips the file.
@@ -549,7 +549,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 splitTimes[i] = -1L;
                 // Multiplication happens before division, so the par split is reduced by timeScale
                 // * selectedCar / 3, for example by 6 ticks for car 2.
-                parSplits[i] = Long.parseLong(readLine(text)) * timeScale - 1 * timeScale * selectedCar / 3;
+                parSplits[i] = Long.parseLong(readLine(text)) * timeScale - timeScale * selectedCar / 3;
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -725,12 +725,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             int frame;
             // Frame numbers are 8 px apart in the font strip. Characters not listed use their own
             // code as the frame, and a space only advances.
-            if (c > 64 && c <= 90) {
-                frame = (c - 65) + 10;
-            } else if (c == 32) {
+            if (c >= 'A' && c <= 'Z') {
+                frame = c - 'A' + 10;
+            } else if (c == ' ') {
                 frame = c; // space: just advance
-            } else if (c >= 48 && c < 58) {
-                frame = c - 48;
+            } else if (c >= '0' && c <= '9') {
+                frame = c - '0';
             } else if (c == ',') {
                 frame = 36;
             } else if (c == '.') {
@@ -907,7 +907,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     // Car picker
     private void drawCarSelect(Graphics g) {
-        int carStatusY = 0 + sprites[0].height - 5;
+        int carStatusY = sprites[0].height - 5;
         sprites[3 + selectedCar].draw(g, screenWidth - 62, 20);
 
         drawLabel(g, CAR_NAMES[selectedCar], 2, 2, true);
@@ -1061,7 +1061,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     if (selectedCar == season - 1) {
                         // Rerunning a won stage takes back its time and stage step, so the total
                         // time counts each stage once.
-                        playTime -= (long) raceTicks;
+                        playTime -= raceTicks;
                         stageIndex--;
                     }
                     restoreDamage();
@@ -1086,7 +1086,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     // Car setup
     private void drawSetup(Graphics g) {
-        int carStatusY = 0 + sprites[0].height - 5;
+        int carStatusY = sprites[0].height - 5;
 
         drawLabel(g, LABELS[0], 5, 2, true);
         sprites[(cursor > 1) ? 15 : 17].draw(g, 24, 17);
@@ -1311,10 +1311,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         sprites[(cursor != -1) ? 14 : 16].draw(g, 50, 75);
         // menu sound on/off
         if (soundOn) {
-            drawLabel(g, new StringBuffer(String.valueOf(MESSAGES[2])).append("  ").append(MESSAGES[3]).toString(),
+            drawLabel(g, new StringBuffer(MESSAGES[2]).append("  ").append(MESSAGES[3]).toString(),
                     5, 45, cursor == 0);
         } else {
-            drawLabel(g, new StringBuffer(String.valueOf(MESSAGES[2])).append("  ").append(MESSAGES[4]).toString(),
+            drawLabel(g, new StringBuffer(MESSAGES[2]).append("  ").append(MESSAGES[4]).toString(),
                     5, 45, cursor == 0);
         }
         menuSize = 2;
@@ -1695,7 +1695,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 // (season - 1). After the fourth stage, stageIndex reaches 5 and damage is
                 // cleared.
                 if (highlightRow == 0 && selectedCar == season - 1) {
-                    playTime += (long) raceTicks;
+                    playTime += raceTicks;
                     stageIndex++;
                     if (stageIndex == 5) {
                         for (int i = 0; i < 6; i++) {
@@ -2038,7 +2038,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             drawText(g, new StringBuffer().append(gear).toString(), screenWidth - 12, screenHeight - 17);
         }
 
-        g.setColor(-65536);
+        g.setColor(0xFF0000);
         g.drawLine(screenWidth - 14, screenHeight - 14, screenWidth - 14 + headX, screenHeight - 14 + headY);
 
         int hudY = screenHeight - 16;
@@ -2054,9 +2054,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             // A split of -1 has not been reached yet and draws nothing.
             if (splitTimes[i] != -1L) {
                 if (splitTimes[i] < parSplits[i]) {
-                    g.setColor(1179409);
+                    g.setColor(0x11FF11);
                 } else {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                 }
                 g.fillRect(5 + 13 * i, hudY + 8, 12, 3);
             }
@@ -2169,7 +2169,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             // -35..-30 shows 3, -29..-20 shows 2, -19..-10 shows 1, and -9..-1 shows the filled
             // box.
             if ((count = -(raceTicks / timeScale % 60 % 10)) == 0) {
-                g.setColor(2293538);
+                g.setColor(0x22FF22);
                 g.fillRect(boxX + 1, 31, 17, 17);
             } else {
                 drawCentredText(g, new StringBuffer().append(count).toString(), 32, true);
@@ -2220,8 +2220,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
 
         viewY = carY - (screenHeight >> 1) - swayY;
-        if (viewY > track.mapHeight - (screenHeight - 0)) {
-            viewY = track.mapHeight - (screenHeight - 0);
+        if (viewY > track.mapHeight - screenHeight) {
+            viewY = track.mapHeight - screenHeight;
         }
         if (viewY < 0) {
             viewY = 0;
@@ -2475,7 +2475,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 fileBuffer = new byte[207];
                 InputStream is = getClass().getResourceAsStream("/hiscore.txt");
                 is.read(fileBuffer, 0, fileBuffer.length);
-                for (; n < fileBuffer.length && fileBuffer[n] != 94; n++) {
+                for (; n < fileBuffer.length && fileBuffer[n] != '^'; n++) {
                     text = text + (char) fileBuffer[n];
                 }
                 fileBuffer = null;
@@ -2512,9 +2512,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                             writeChar(pos, data, hiscoreNames[j][i].charAt(k));
                             pos++;
                         }
-                        // 94 is '^', the name terminator that loadHiscore looks for. A '^' inside
+                        // '^' is the name terminator that loadHiscore looks for. A '^' inside
                         // a name would split the entry, which is why name entry skips it.
-                        writeChar(pos, data, 94);
+                        writeChar(pos, data, '^');
                         pos++;
                         writeLongAt2(pos, data, hiscoreTimes[j][i]);
                         pos += 4;

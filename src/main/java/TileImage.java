@@ -59,10 +59,8 @@ public final class TileImage {
 	     System.out.println("Array Image::Loading -> "+name);
 		try {
 			this.image = Image.createImage(name);
-			int w = this.image.getWidth();
-			int h = this.image.getHeight();
-			this.width = w;
-			this.height = h;
+			this.width = this.image.getWidth();
+			this.height = this.image.getHeight();
 		}catch (Exception e) {
 			System.out.println("Failed to load images");
 			e.printStackTrace();

@@ -52,12 +52,9 @@ public final class TileMap {
 	
 	public TileMap(int screenWidth,int screenHeight,int levelIndex) {
 		
-		int[] exitPortal = new int[]{46,48};
-		int[] washingBlock = new int[] {69,69};
 		this.readPos=0;
 		//Load the level info
 		String infoStream="";
-		readPos=0;
 		try {
 				
 				// Resource names are 1-based, so the first level reads "/info1.txt".
@@ -65,14 +62,14 @@ public final class TileMap {
 				
 				InputStream in = this.getClass().getResourceAsStream("/info"+levelIndex+".txt");
 				int pos=0;
-				this.infoBytes = new byte[1*90];
+				this.infoBytes = new byte[90];
 				in.read(this.infoBytes, 0, this.infoBytes.length);
 				while(pos<this.infoBytes.length)
 				{
-					if((byte)this.infoBytes[pos]=='^'){
+					if(this.infoBytes[pos]=='^'){
 						break;
 					}
-					infoStream = infoStream+((char) (byte)this.infoBytes[pos]);
+					infoStream = infoStream+((char) this.infoBytes[pos]);
 					pos++;
 				}
 				this.infoBytes=null;
@@ -120,8 +117,8 @@ public final class TileMap {
 		this.mapHeight = this.rows*16;
 		// Integer division drops a partial tile. A 176-pixel-wide screen gives 11 full tiles;
 		// drawMap adds one more when scrolled mid-tile.
-		this.viewTilesW = (int) (this.screenWidth /16);
-		this.viewTilesH = (int) (this.screenHeight/16 );
+		this.viewTilesW = this.screenWidth /16;
+		this.viewTilesH = this.screenHeight/16;
 		this.tiles = new byte[this.cols*this.rows];
 		try {
 			
@@ -149,7 +146,7 @@ public final class TileMap {
 			int pos =this.readPos;
 			while(true){
 				char c=array.charAt(pos);
-				if(c==10){
+				if(c=='\n'){
 					break;
 				}
 				data = data+c;
@@ -184,7 +181,7 @@ public final class TileMap {
 			for (int x = this.colStart; x < this.colEnd; x++) {
 				// Tile value v is taken from source x = (v+1)*16, so the sheet's first 16-pixel
 				// column is never used for map tiles.
-				z= (this.tiles)[x + y * this.cols];
+				z= this.tiles[x + y * this.cols];
 				z=z+1;
 				
 				this.tileSheet.drawRegion(g, xp, yp, 16, 16, (z<<4), 0, 0);
@@ -224,14 +221,14 @@ public final class TileMap {
     public final int classifyTile(int x,int y, int minCollide)
 	{
     	
-    	this.topLeftX = (int)(x-2) >>4;
-    	this.topLeftY = (int)(y-2) >>4;
-    	this.topRightX = (int)(x+2) >>4;
-    	this.topRightY = (int)(y-2) >>4;
-    	this.bottomLeftX = (int)(x-2) >>4;
-    	this.bottomLeftY = (int)(y+2) >>4;
-    	this.bottomRightX = (int)(x+2) >>4;
-    	this.bottomRightY = (int)(y+2) >>4;
+    	this.topLeftX = (x-2) >>4;
+    	this.topLeftY = (y-2) >>4;
+    	this.topRightX = (x+2) >>4;
+    	this.topRightY = (y-2) >>4;
+    	this.bottomLeftX = (x-2) >>4;
+    	this.bottomLeftY = (y+2) >>4;
+    	this.bottomRightX = (x+2) >>4;
+    	this.bottomRightY = (y+2) >>4;
 
     	int row=0;
     	int col=0;
@@ -296,8 +293,8 @@ public final class TileMap {
 
 
 		// Door and wall classification uses only the tile under the exact point, not the corners.
-		col = (int) (x)>>4;
-		row = (int) (y)>>4;
+		col = x>>4;
+		row = y>>4;
 		int data = this.tiles[col+(row*this.cols)];
 
 
