@@ -54,7 +54,7 @@ public final class TileMap {
 		
 		this.readPos=0;
 		//Load the level info
-		String infoStream="";
+		String infoText="";
 		try {
 				
 				// Resource names are 1-based, so the first level reads "/info1.txt".
@@ -69,7 +69,7 @@ public final class TileMap {
 					if(this.infoBytes[pos]=='^'){
 						break;
 					}
-					infoStream = infoStream+((char) this.infoBytes[pos]);
+					infoText = infoText+((char) this.infoBytes[pos]);
 					pos++;
 				}
 				this.infoBytes=null;
@@ -86,25 +86,25 @@ public final class TileMap {
    		// the start box and the finish box, each as its left, top, right and bottom tile, then
    		// the level index, then two partial points. Tile values are scaled to pixels, so a
    		// start box left of 3 becomes 48.
-   		String levelArray = this.readLine(infoStream);
-		String imageName = this.readLine(infoStream);
-		String cols = this.readLine(infoStream);
-		String rows = this.readLine(infoStream);
-		this.startLeft = Integer.parseInt(this.readLine(infoStream))*16;
-		this.startTop = Integer.parseInt(this.readLine(infoStream))*16;
-		this.startRight = Integer.parseInt(this.readLine(infoStream))*16;
-		this.startBottom = Integer.parseInt(this.readLine(infoStream))*16;
-		this.finishLeft = Integer.parseInt(this.readLine(infoStream))*16;
-		this.finishTop = Integer.parseInt(this.readLine(infoStream))*16;
-		this.finishRight = Integer.parseInt(this.readLine(infoStream))*16;
-		this.finishBottom = Integer.parseInt(this.readLine(infoStream))*16;
+   		String levelArray = this.readLine(infoText);
+		String imageName = this.readLine(infoText);
+		String cols = this.readLine(infoText);
+		String rows = this.readLine(infoText);
+		this.startLeft = Integer.parseInt(this.readLine(infoText))*16;
+		this.startTop = Integer.parseInt(this.readLine(infoText))*16;
+		this.startRight = Integer.parseInt(this.readLine(infoText))*16;
+		this.startBottom = Integer.parseInt(this.readLine(infoText))*16;
+		this.finishLeft = Integer.parseInt(this.readLine(infoText))*16;
+		this.finishTop = Integer.parseInt(this.readLine(infoText))*16;
+		this.finishRight = Integer.parseInt(this.readLine(infoText))*16;
+		this.finishBottom = Integer.parseInt(this.readLine(infoText))*16;
 		
-		this.levelIndex = Integer.parseInt(this.readLine(infoStream));
+		this.levelIndex = Integer.parseInt(this.readLine(infoText));
 		// Only two of the three partial slots are filled from the file.
 		for(int i=0;i<2;i++)
 		{
-			partialX[i]=(Integer.parseInt(this.readLine(infoStream))<<4);
-			partialY[i]=(Integer.parseInt(this.readLine(infoStream))<<4);
+			partialX[i]=(Integer.parseInt(this.readLine(infoText))<<4);
+			partialY[i]=(Integer.parseInt(this.readLine(infoText))<<4);
 		}
 		
 		this.tileSheet = new TileImage();
@@ -139,13 +139,13 @@ public final class TileMap {
 	 * the newline is dropped, so lines are expected to end in CR LF. When no newline remains, it
 	 * returns "" and readPos stays where it was.
 	 */
-	private String readLine(String array)
+	private String readLine(String text)
 	{
 		String data= "";
 		try {	
 			int pos =this.readPos;
 			while(true){
-				char c=array.charAt(pos);
+				char c=text.charAt(pos);
 				if(c=='\n'){
 					break;
 				}
